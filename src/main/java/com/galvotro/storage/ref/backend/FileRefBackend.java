@@ -227,7 +227,9 @@ public class FileRefBackend implements RefBackend {
     }
 
     @Override
-    public void close() throws Exception {}
+    public void close() throws Exception {
+        handle.close();
+    }
 
     /**
      * Compares bytes as signed values in lexicographic order. When one array is a prefix of the
@@ -303,8 +305,12 @@ public class FileRefBackend implements RefBackend {
             this.fixFile = new File(dir, "fix");
             try {
                 this.fixedWidthWriter = new RandomAccessFile(fixFile, "rw");
+                // Starts after the records of an earlier run, so indexes go on from there.
+                this.fixedWidthWriter.seek(this.fixedWidthWriter.length());
             } catch (FileNotFoundException e) {
                 throw new UncheckedIOException("unexpected FileNotFoundException when creating \"rw\" RandomAccessFile in existing directory: " + dir.getAbsolutePath(), e);
+            } catch (IOException e) {
+                throw new UncheckedIOException("unable to seek to the end of " + fixFile, e);
             }
 
             // Each thread gets its own reader, because seek followed by read on a shared handle

@@ -40,11 +40,6 @@ public class FileStreamBackend implements StreamBackend<FileStreamHandle> {
     }
 
     @Override
-    public short hash(ByteString partition, long timestamp) {
-        return 0;
-    }
-
-    @Override
     public FileStreamHandle open(short hash) {
         return handles[handleIndex(hash)];
     }
