@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,7 +71,21 @@ class StorageTest {
         assertEquals(2, storage.storeEvent(bytes("app"), BASE + 2, bytes("third")));
         assertEquals("second", storage.getEventContent(1).toStringUtf8());
         assertEquals("third", storage.getEventContent(2).toStringUtf8());
+        Path fix = dir.resolve("ref").resolve("fix").toRealPath();
         storage.stop();
+        // Stop closes the fixed-width file's writer and the readers that the reads opened.
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, fds.map(StorageTest::link).filter(fix::equals).count());
+        }
+    }
+
+    /** The file that a descriptor under /proc/self/fd stands for, or null once it is gone. */
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private Storage startWithPartitions() throws Exception {

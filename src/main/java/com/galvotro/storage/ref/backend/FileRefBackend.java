@@ -30,6 +30,8 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
@@ -156,20 +158,21 @@ public class FileRefBackend implements RefBackend {
             fromKey.rewind();
 
             // record keys and values are duplicated before reading so the record's buffers stay untouched
-            CloseableIterator<Record> it = handle.db.ascendingIterator(fromKey, Snapshot.MAX);
-            while (it.hasNext()) {
-                Record rec = it.next();
-                ByteBuffer key = rec.key().duplicate();
+            try (CloseableIterator<Record> it = handle.db.ascendingIterator(fromKey, Snapshot.MAX)) {
+                while (it.hasNext()) {
+                    Record rec = it.next();
+                    ByteBuffer key = rec.key().duplicate();
 
-                if (BYTE_ARRAY_COMPARATOR.compare(key.array(), toKey) >= 0)
-                    break;
+                    if (BYTE_ARRAY_COMPARATOR.compare(key.array(), toKey) >= 0)
+                        break;
 
-                ByteBuffer val = rec.value().duplicate();
-                // A value may hold several varints, and each one is read as an event id.
-                while (val.hasRemaining()) {
-                    long eventId = ProtobufUtil.readRawVarint64(val);
-                    log.debug(() -> "found " + eventId + " at " + new String(key.array()));
-                    indexStream.add(eventId);
+                    ByteBuffer val = rec.value().duplicate();
+                    // A value may hold several varints, and each one is read as an event id.
+                    while (val.hasRemaining()) {
+                        long eventId = ProtobufUtil.readRawVarint64(val);
+                        log.debug(() -> "found " + eventId + " at " + new String(key.array()));
+                        indexStream.add(eventId);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -294,6 +297,7 @@ public class FileRefBackend implements RefBackend {
 
         final RandomAccessFile fixedWidthWriter;
         final ThreadLocal<RandomAccessFile> fixedWidthReaderLocal;
+        final Queue<RandomAccessFile> fixedWidthReaders = new ConcurrentLinkedQueue<>();
         final DB db;
 
         private Handle() {
@@ -345,6 +349,8 @@ public class FileRefBackend implements RefBackend {
                     throw new UncheckedIOException("unexpected FileNotFoundException when creating \"rw\" RandomAccessFile in existing directory: " + dir.getAbsolutePath(), e);
                 }
                 this.fixedWidthReaderLocal.set(f);
+                // Kept so close() can reach the readers of every thread.
+                this.fixedWidthReaders.add(f);
             }
             return f;
         }
@@ -355,6 +361,13 @@ public class FileRefBackend implements RefBackend {
                 this.fixedWidthWriter.close();
             } catch (IOException e) {
                 log.warn("trouble closing " + fixFile + ": " + e.getMessage());
+            }
+            for (RandomAccessFile reader : this.fixedWidthReaders) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    log.warn("trouble closing reader of " + fixFile + ": " + e.getMessage());
+                }
             }
 
             try {

@@ -63,9 +63,20 @@ public class FileStreamBackend implements StreamBackend<FileStreamHandle> {
 
     @Override
     public void close() throws Exception {
+        RuntimeException failure = null;
         for (FileStreamHandle handle : handles) {
-            // Each handle flushes its pending block before its file is closed.
-            handle.close();
+            // Each handle flushes its pending block before its file is closed. A failure is
+            // thrown once every handle has had its turn.
+            try {
+                handle.close();
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.input.BoundedInputStream;
+import org.apache.commons.io.output.CloseShieldOutputStream;
 
 /**
  * Appends gzip blocks to one file. Records collect in buf and reach the file only on flush.
@@ -76,15 +77,15 @@ public class FileStreamHandle {
             byte[] block = buf.toByteArray();
             GZIPOutputStream gzout;
             try {
-                // Writes one gzip member per flush. finish() rather than close() keeps the file
-                // stream open.
-                gzout = new GZIPOutputStream(out);
+                // Writes one gzip member per flush. The close shield keeps the file stream open
+                // when close() finishes the member and ends the deflater.
+                gzout = new GZIPOutputStream(CloseShieldOutputStream.wrap(out));
             } catch (IOException e) {
                 throw new UncheckedIOException("unable to create gzip output stream", e);
             }
             try {
                 gzout.write(block);
-                gzout.finish();
+                gzout.close();
                 out.flush();
             } catch (IOException e) {
                 throw new UncheckedIOException("could not write block to output stream", e);
@@ -101,23 +102,27 @@ public class FileStreamHandle {
             IoStreams.skip(fis, ref.block);
             // Reads the gzip member that starts at the block position; offset counts uncompressed
             // bytes inside it.
-            GZIPInputStream gzis = new GZIPInputStream(fis);
-            IoStreams.skip(gzis, ref.offset);
-            int recordLen = ProtobufUtil.readRawVarint32(gzis);
-            // Caps the read at the record length so following records are not included.
-            BoundedInputStream bis = new BoundedInputStream(gzis, recordLen);
-            return ByteString.readFrom(bis);
+            try (GZIPInputStream gzis = new GZIPInputStream(fis)) {
+                IoStreams.skip(gzis, ref.offset);
+                int recordLen = ProtobufUtil.readRawVarint32(gzis);
+                // Caps the read at the record length so following records are not included.
+                BoundedInputStream bis = new BoundedInputStream(gzis, recordLen);
+                return ByteString.readFrom(bis);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException("trouble reading ref (" + ref + "): " + this, e);
         }
     }
 
     synchronized void close() {
-        flush();
         try {
-            out.close();
-        } catch (IOException e) {
-            log.warn("unable to close handle: " + this, e);
+            flush();
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                log.warn("unable to close handle: " + this, e);
+            }
         }
     }
 

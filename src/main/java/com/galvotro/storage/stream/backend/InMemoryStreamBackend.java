@@ -63,7 +63,7 @@ public class InMemoryStreamBackend implements StreamBackend<ByteBuf> {
     }
 
     @Override
-    public ByteString content(StreamRef ref) {
+    public synchronized ByteString content(StreamRef ref) {
         ByteBuf buf = bufs.get(ref.hash);
         if (buf == null) {
             throw new IllegalArgumentException("unknown hash: " + ref.hash);
