@@ -44,7 +44,7 @@ public class FileRefBackend implements RefBackend {
     private static final int FIXED_WIDTH_RECORD_LEN = 10;
 
     private final File dir;
-    private FileRefBackend.Handle handle;
+    private Handle handle;
 
     /**
      * Each thread reuses one record buffer, so push does not allocate on every call.
@@ -65,7 +65,7 @@ public class FileRefBackend implements RefBackend {
         if (this.dir.mkdirs()) {
             log.info(() -> "created directory " + this.dir.getAbsolutePath());
         }
-        this.handle = new FileRefBackend.Handle();
+        this.handle = new Handle();
         log.debug("created file ref store at %s", this.dir.getAbsolutePath());
     }
 
