@@ -75,7 +75,7 @@ public class FileRefBackend implements RefBackend {
     }
 
     @Override
-    public synchronized long push(ByteString partition, long timestamp, StreamRef ref) {
+    public long push(ByteString partition, long timestamp, StreamRef ref) {
         // fixed width file: index*W -> ref
         // db: partition+timestamp+index -> index
 
