@@ -205,7 +205,7 @@ public class FileRefBackend implements RefBackend {
             int lastCharIndex = toKeyStr.length()-1;
             // For example, the prefix "app" gives the bound "apq".
             toKeyStr = toKeyStr.substring(0, lastCharIndex) + (char)(toKeyStr.charAt(lastCharIndex) + 1);
-            toKey = (toKeyStr.getBytes(StandardCharsets.UTF_8));
+            toKey = toKeyStr.getBytes(StandardCharsets.UTF_8);
         }
 
         ArrayList<ByteString> paths = new ArrayList<>();
@@ -246,7 +246,7 @@ public class FileRefBackend implements RefBackend {
             int comparison = Byte.compare(x[i], y[i]);
             if(comparison != 0)
                 return comparison;
-        };
+        }
         return x.length - y.length;
     };
 
