@@ -68,8 +68,7 @@ public class StreamStore<HT> {
     private long trunc(long timestamp) {
         // With length 60000, timestamp 125000 gives 120000. Negative timestamps round toward zero,
         // and a zero length throws ArithmeticException.
-        timestamp = timestamp - (timestamp % frameLengthMillis);
-        return timestamp;
+        return timestamp - (timestamp % frameLengthMillis);
     }
 
     private void flush() {
