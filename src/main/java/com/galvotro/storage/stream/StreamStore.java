@@ -57,8 +57,8 @@ public class StreamStore<HT> {
         do {
             // use() returns null when the set was closed or the backend gave no handle. Each retry
             // re-reads framesRef and so picks up the replacement set.
-            frame = framesRef.get().use(partition, trunc(timestamp), handle -> {
-                StreamRef ref = backend.write(handle, value);
+            frame = framesRef.get().use(partition, trunc(timestamp), openFrame -> {
+                StreamRef ref = backend.write(openFrame, value);
                 atomicStreamRef.set(ref);
             });
         } while (frame == null);
