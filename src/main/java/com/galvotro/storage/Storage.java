@@ -21,8 +21,7 @@ public class Storage implements JsonPublicFieldsOnly {
 
     public void start() throws Exception {
         log.info("starting with stream backend (%s) and ref backend (%s)", stream.desc(), ref.desc());
-        // The second argument is passed through as given; the stream store must be started before
-        // any event is stored.
+        // Frames are 10,000 ms long. The stream store must be started before any event is stored.
         this.events = new StreamStore<>(this.stream, 10000L);
         this.events.start();
     }
